@@ -26,6 +26,8 @@ class LocalStorage internal constructor(private val file: File) {
 
     fun encodeBoolean(key: String, value: Boolean) = put(key, value)
 
+    fun encodeInt(key: String, value: Int) = put(key, value)
+
     fun encodeLong(key: String, value: Long) = put(key, value)
 
     fun encodeDouble(key: String, value: Double) = put(key, value)

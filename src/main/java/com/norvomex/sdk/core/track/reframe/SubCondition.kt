@@ -123,6 +123,7 @@ class SubCondition private constructor() {
                 }
                 val mettimeskey = formatKey("meet-times")
                 val result = LocalStorage.instance.decodeInt(mettimeskey) + 1
+                LocalStorage.instance.encodeInt(mettimeskey,result)
                 val times = this.times
                 val rst = when (this.operation) {
                     "=" -> result == times
@@ -132,7 +133,7 @@ class SubCondition private constructor() {
                     "<" -> result < times
                     else -> false
                 }
-                recordStatus(recordkey,true)
+                recordStatus(recordkey,rst)
                 return rst
             }
             recordStatus(recordkey,true)

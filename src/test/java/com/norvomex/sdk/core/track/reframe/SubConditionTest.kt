@@ -50,6 +50,17 @@ class SubConditionTest {
     }
 
     @Test
+    fun countRule() {
+        LocalStorage.instance.encodeLong("_first_start_timestamp", System.currentTimeMillis())
+        val login = condition("login|>=7d3")
+        assertFalse(login.isMeet("login"))
+        assertFalse(login.isMeet("pay"))
+        assertFalse(login.isMeet("login"))
+        assertTrue(login.isMeet("login"))
+        assertTrue(login.isMeet("pay"))
+    }
+
+    @Test
     fun formatRefuses() {
         assertFailsWith<IllegalArgumentException> { condition("|>=7d3") }
         assertFailsWith<IllegalArgumentException> { condition("pay[amount]") }
