@@ -10,7 +10,7 @@ fun main(args: Array<String>) {
         val parts = event.split(",")
         val propertys = parts.drop(1).associate {
             val (key, value) = it.split("=", limit = 2)
-            key to (value.toDoubleOrNull() ?: value)
+            key to (value.toIntOrNull() ?: value.toDoubleOrNull() ?: value)
         }
         println("$event -> ${condition.isMeet(parts[0], propertys)}")
     }

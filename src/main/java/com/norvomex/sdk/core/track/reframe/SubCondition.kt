@@ -49,10 +49,10 @@ class SubCondition private constructor() {
             // A missing map or missing key fails the check when a property condition exists.
             if (propertys==null || !propertys.containsKey(this.property)) return false
             val proValue = propertys[this.property]
-            // For "=" the stored value is the text after "=", so it is compared to the event value
-            // as it stands.
+            // For "=" the stored value is the text after "=", so it is compared to the event value's
+            // text.
             if(this.operation == "="){
-                return this.value == proValue
+                return this.value == proValue.toString()
             }else if(this.operation == "++>" || this.operation == "++<"){
                 val beat = proValue.toString().toDouble()
                 val standard = this.value.toString().toDouble()

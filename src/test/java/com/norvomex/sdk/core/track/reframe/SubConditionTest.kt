@@ -30,6 +30,7 @@ class SubConditionTest {
         val level = condition("[level]=gold")
         assertFalse(level.isMeet("any", mapOf("level" to "silver")))
         assertTrue(level.isMeet("any", mapOf("level" to "gold")))
+        assertTrue(condition("[vip]=true").isMeet("any", mapOf("vip" to true)))
     }
 
     @Test
