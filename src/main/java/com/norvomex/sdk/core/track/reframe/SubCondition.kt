@@ -175,13 +175,13 @@ class SubCondition private constructor() {
             }
 
             val propertyConditionString: String?
-            val durationConditionString: String?
+            val propertyRuleString: String?
             if (startIndex != endIndex && startIndex != -1) {             //[xxxx]
                 propertyConditionString = expression.substring(startIndex + 1, endIndex)
-                durationConditionString = expression.substring(endIndex + 1, firstIndex)
+                propertyRuleString = expression.substring(endIndex + 1, firstIndex)
             } else {
                 propertyConditionString = null
-                durationConditionString = null
+                propertyRuleString = null
             }
             //没有 "|" 时日期条件为空
             val pointDateString = if (firstIndex < expression.length) {
@@ -197,14 +197,14 @@ class SubCondition private constructor() {
                 }
             }
             if (!propertyConditionString.isNullOrEmpty()) {
-                if (durationConditionString.isNullOrEmpty()) {
+                if (propertyRuleString.isNullOrEmpty()) {
                     throw IllegalArgumentException("$expression-->属性条件 缺失!!!")
                 }
                 // "++" and two-character operators are tested before ">" and "<". Read as ">", the
                 // rule ">=5" would become "=5", which fails toFloatOrNull.
-                if (durationConditionString.startsWith("++>")) {
+                if (propertyRuleString.startsWith("++>")) {
                     val durationCount =
-                        durationConditionString.replace("++>", "").toFloatOrNull()
+                        propertyRuleString.replace("++>", "").toFloatOrNull()
                     // If the number does not parse, property stays null and compareProperty
                     // accepts any event.
                     if (durationCount != null) {
@@ -214,9 +214,9 @@ class SubCondition private constructor() {
                             durationCount
                         )
                     }
-                } else if (durationConditionString.startsWith("++<")) {
+                } else if (propertyRuleString.startsWith("++<")) {
                     val durationCount =
-                        durationConditionString.replace("++<", "").toFloatOrNull()
+                        propertyRuleString.replace("++<", "").toFloatOrNull()
                     if (durationCount != null) {
                         condition.property = PropertyCondition(
                             propertyConditionString,
@@ -224,9 +224,9 @@ class SubCondition private constructor() {
                             durationCount
                         )
                     }
-                } else if (durationConditionString.startsWith(">=")) {
+                } else if (propertyRuleString.startsWith(">=")) {
                     val durationCount =
-                        durationConditionString.replace(">=", "").toFloatOrNull()
+                        propertyRuleString.replace(">=", "").toFloatOrNull()
                     if (durationCount != null) {
                         condition.property = PropertyCondition(
                             propertyConditionString,
@@ -234,9 +234,9 @@ class SubCondition private constructor() {
                             durationCount
                         )
                     }
-                } else if (durationConditionString.startsWith("<=")) {
+                } else if (propertyRuleString.startsWith("<=")) {
                     val durationCount =
-                        durationConditionString.replace("<=", "").toFloatOrNull()
+                        propertyRuleString.replace("<=", "").toFloatOrNull()
                     if (durationCount != null) {
                         condition.property = PropertyCondition(
                             propertyConditionString,
@@ -244,9 +244,9 @@ class SubCondition private constructor() {
                             durationCount
                         )
                     }
-                } else if (durationConditionString.startsWith(">")) {
+                } else if (propertyRuleString.startsWith(">")) {
                     val durationCount =
-                        durationConditionString.replace(">", "").toFloatOrNull()
+                        propertyRuleString.replace(">", "").toFloatOrNull()
                     if (durationCount != null) {
                         condition.property = PropertyCondition(
                             propertyConditionString,
@@ -254,9 +254,9 @@ class SubCondition private constructor() {
                             durationCount
                         )
                     }
-                } else if (durationConditionString.startsWith("<")) {
+                } else if (propertyRuleString.startsWith("<")) {
                     val durationCount =
-                        durationConditionString.replace("<", "").toFloatOrNull()
+                        propertyRuleString.replace("<", "").toFloatOrNull()
                     if (durationCount != null) {
                         condition.property = PropertyCondition(
                             propertyConditionString,
@@ -264,11 +264,11 @@ class SubCondition private constructor() {
                             durationCount
                         )
                     }
-                } else if (durationConditionString.startsWith("=")) {
+                } else if (propertyRuleString.startsWith("=")) {
                     condition.property = PropertyCondition(
                         propertyConditionString,
                         "=",
-                        durationConditionString.replace("=", "")
+                        propertyRuleString.replace("=", "")
                     )
                 }
             }
