@@ -18,12 +18,9 @@ class SubCondition private constructor() {
     fun clear(){
         // Removes the three stored entries for this condition. Storage failures are ignored.
         try {
-            val key = formatKey("meet-times")
-            LocalStorage.instance.removeValueForKey(key)
-            val key1 = formatKey("accumulate-value")
-            LocalStorage.instance.removeValueForKey(key1)
-            val key2 = formatKey("record-status")
-            LocalStorage.instance.removeValueForKey(key2)
+            LocalStorage.instance.removeValueForKey(formatKey("meet-times"))
+            LocalStorage.instance.removeValueForKey(formatKey("accumulate-value"))
+            LocalStorage.instance.removeValueForKey(formatKey("record-status"))
         }catch (e:Exception){}
     }
 
